@@ -1,0 +1,12 @@
+package com.weldelia.android
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Checks the ticket fixed at construction; the scope goes unused.
+ */
+private class Cloud115LoginTicketStatus(
+    private val current: Cloud115Ticket,
+) : suspend (CoroutineScope) -> Int {
+    override suspend fun invoke(scope: CoroutineScope): Int = Cloud115.ticketStatus(current)
+}

@@ -1,0 +1,6 @@
+package com.weldelia.android
+
+/**
+ * Any exception from logout reaches the caller, because nothing here catches it.
+ */
+private suspend fun logoutAccount(store: AccountStore) = store.logout()

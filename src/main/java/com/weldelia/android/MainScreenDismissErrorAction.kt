@@ -1,0 +1,12 @@
+package com.weldelia.android
+
+/**
+ * Holds only the repository reference and delegates to it.
+ */
+private class MainScreenDismissErrorAction(
+    private val repository: MediaRepository,
+) : () -> Unit {
+    override fun invoke() {
+        repository.dismissError()
+    }
+}

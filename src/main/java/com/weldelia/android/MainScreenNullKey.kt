@@ -1,0 +1,8 @@
+package com.weldelia.android
+
+/**
+ * Returns null for every item, giving each the same key.
+ */
+private object MainScreenNullKey : (Any?) -> Void? {
+    override fun invoke(value: Any?): Void? = null
+}

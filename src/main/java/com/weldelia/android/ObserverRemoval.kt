@@ -1,0 +1,15 @@
+package com.weldelia.android
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Returned from a DisposableEffect so the observer is removed when the effect is disposed.
+ */
+class ObserverRemoval(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    override fun dispose() = lifecycleOwner.lifecycle.removeObserver(observer)
+}

@@ -1,0 +1,8 @@
+package com.weldelia.android
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Exceptions from refresh are not caught here and reach the launching scope.
+ */
+private class RefreshAccountCoroutine(private val store: AccountStore) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(it: CoroutineScope) { store.refresh() } }

@@ -3,7 +3,7 @@ package com.weldelia.android
 /**
  * Applies contentType to items[index]; the result may be null.
  */
-private class AccountScreenItemContentType(
+internal class AccountScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.weldelia.android
 /**
  * Looks up items[index] and applies key; index must be in range.
  */
-private class AccountScreenItemKey(
+internal class AccountScreenItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class AccountScreenLedgerItem(
+internal class AccountScreenLedgerItem(
     private val items: List<LedgerEntry>,
 ) {
     @Composable

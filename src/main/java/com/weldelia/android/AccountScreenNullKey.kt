@@ -3,6 +3,6 @@ package com.weldelia.android
 /**
  * Gives every item a null key; Void? can hold only null.
  */
-private object AccountScreenNullKey : (Any?) -> Void? {
+internal object AccountScreenNullKey : (Any?) -> Void? {
     override fun invoke(value: Any?): Void? = null
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
-private class AccountScreenOfferItem(
+internal class AccountScreenOfferItem(
     private val items: List<CreemOffer>,
     private val coroutineScope: CoroutineScope,
     private val store: AccountStore,
@@ -29,8 +29,8 @@ private class AccountScreenOfferItem(
         val offer = items[index]
         Button(
             onClick = remember(coroutineScope, store, offer, context) {
-                AccountScreenPurchaseAction(
-                    coroutineScope = coroutineScope,
+                CheckoutButtonClick(
+                    scope = coroutineScope,
                     busy = busy,
                     failure = failure,
                     orderMessage = orderMessage,
@@ -42,8 +42,7 @@ private class AccountScreenOfferItem(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value && checkoutEmail.value.isNotBlank(),
-        ) {
-            AccountScreenOfferButtonContent(offer)
-        }
+            content = CheckoutButtonContent(offer),
+        )
     }
 }

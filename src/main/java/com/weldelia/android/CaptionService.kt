@@ -279,3 +279,13 @@ class CaptionService(
         }
     }
 }
+
+/** Puts each translation's `zh` on the cue whose position is its `id`; cues without one keep theirs. */
+private fun mergeTranslations(cues: List<CaptionCue>, translations: JSONArray): List<CaptionCue> {
+    val chinese = HashMap<Int, String>()
+    for (index in 0 until translations.length()) {
+        val item = translations.getJSONObject(index)
+        chinese[item.getInt("id")] = item.getString("zh")
+    }
+    return cues.mapIndexed { id, cue -> chinese[id]?.let { cue.copy(chinese = it) } ?: cue }
+}

@@ -98,7 +98,7 @@ object Cloud115 : SourceAdapter {
         // The account id is the UID up to its first underscore, so "123_A1_x" gives "123". Only
         // its hash is stored.
         val account = cookie.getString("UID").substringBefore('_')
-        return SourceConnection(sha256(account), "115", "115", null, null, header)
+        return SourceConnection(sha256(account), "115", "115", "", "", header)
     }
 
     fun accountActivity(source: SourceConnection): SourceAccountActivity {

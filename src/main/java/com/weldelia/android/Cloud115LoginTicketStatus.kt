@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Checks the ticket fixed at construction; the scope goes unused.
  */
-private class Cloud115LoginTicketStatus(
+internal class Cloud115LoginTicketStatus(
     private val current: Cloud115Ticket,
 ) : suspend (CoroutineScope) -> Int {
     override suspend fun invoke(scope: CoroutineScope): Int = Cloud115.ticketStatus(current)

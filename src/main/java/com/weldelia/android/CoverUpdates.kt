@@ -99,7 +99,7 @@ class CoverUpdates(context: Context) {
      */
     suspend fun catchUp() = mutex.withLock {
         while (true) {
-            val response = ProviderHttp.request(URL("$base/v1/covers/changes?after=$cursor"), limit = 512 * 1024)
+            val response = ProviderHttp.request(URL("$base/v1/covers/changes?after=$cursor"), maxBytes = 512 * 1024)
             if (response.status != 200) throw SourceException("封面更新服务不可用")
             val body = response.json()
             val items = body.getJSONArray("items")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Unlike the other actions, this one sets no busy flag.
  */
-private suspend fun deleteAccount(store: AccountStore, failure: MutableState<String>) {
+internal suspend fun deleteAccount(store: AccountStore, failure: MutableState<String>) {
     try {
         store.delete()
     } catch (error: Exception) {

@@ -188,7 +188,7 @@ object LocalCaptions {
         try {
             translator.downloadModelIfNeeded(DownloadConditions.Builder().build()).await()
             cues.map { cue ->
-                cue.copy(text = translator.translate(cue.source).await().trim())
+                cue.copy(chinese = translator.translate(cue.source).await().trim())
             }
         } finally {
             translator.close()

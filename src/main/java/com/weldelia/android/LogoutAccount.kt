@@ -3,4 +3,4 @@ package com.weldelia.android
 /**
  * Any exception from logout reaches the caller, because nothing here catches it.
  */
-private suspend fun logoutAccount(store: AccountStore) = store.logout()
+internal suspend fun logoutAccount(store: AccountStore) = store.logout()

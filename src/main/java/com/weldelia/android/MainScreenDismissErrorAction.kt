@@ -3,7 +3,7 @@ package com.weldelia.android
 /**
  * Holds only the repository reference and delegates to it.
  */
-private class MainScreenDismissErrorAction(
+internal class MainScreenDismissErrorAction(
     private val repository: MediaRepository,
 ) : () -> Unit {
     override fun invoke() {

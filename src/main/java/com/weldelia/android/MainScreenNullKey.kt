@@ -3,6 +3,6 @@ package com.weldelia.android
 /**
  * Returns null for every item, giving each the same key.
  */
-private object MainScreenNullKey : (Any?) -> Void? {
+internal object MainScreenNullKey : (Any?) -> Void? {
     override fun invoke(value: Any?): Void? = null
 }

@@ -3,7 +3,7 @@ package com.weldelia.android
 /**
  * Binds one file so the click handler needs no arguments.
  */
-private class MainScreenPlayFile(
+internal class MainScreenPlayFile(
     private val play: (SourceFile) -> Unit,
     private val file: SourceFile,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.weldelia.android
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class MainScreenRefreshPlayback(
+internal class MainScreenRefreshPlayback(
     private val detailStatus: MutableState<String>,
     private val repository: MediaRepository,
     private val file: SourceFile,

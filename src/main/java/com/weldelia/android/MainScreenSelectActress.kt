@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Name is fixed at construction; every call selects that same name.
  */
-private class MainScreenSelectActress(
+internal class MainScreenSelectActress(
     private val name: String,
     private val selectedActress: MutableState<String>,
 ) : () -> Unit {

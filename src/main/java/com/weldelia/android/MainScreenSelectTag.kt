@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Unlike the other actions, the tag arrives per call, not at construction.
  */
-private class MainScreenSelectTag(
+internal class MainScreenSelectTag(
     private val selectedTag: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(tag: String) {

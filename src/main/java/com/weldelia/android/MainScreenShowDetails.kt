@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the bound file into details, replacing any earlier value.
  */
-private class MainScreenShowDetails(
+internal class MainScreenShowDetails(
     private val file: SourceFile,
     private val details: MutableState<SourceFile?>,
 ) : () -> Unit {

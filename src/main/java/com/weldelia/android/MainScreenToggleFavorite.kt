@@ -3,7 +3,7 @@ package com.weldelia.android
 /**
  * Each call toggles favorite state for the bound file again.
  */
-private class MainScreenToggleFavorite(
+internal class MainScreenToggleFavorite(
     private val repository: MediaRepository,
     private val file: SourceFile,
 ) : () -> Unit {

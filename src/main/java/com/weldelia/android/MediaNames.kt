@@ -9,6 +9,11 @@ object MediaNames {
      */
     @Volatile
     var knownPrefixes: Set<String> = emptySet()
+        private set
+
+    fun setKnownPrefixes(value: Set<String>) {
+        knownPrefixes = value
+    }
 
     private val videoExtensions = setOf(
         "mp4", "mkv", "avi", "mov", "wmv", "flv", "webm", "m4v", "ts", "rmvb", "mpg", "mpeg", "m2ts"
@@ -115,3 +120,9 @@ object MediaNames {
             .distinctBy { it.lowercase() }
     }
 }
+
+fun codeFromName(name: String): String? = MediaNames.code(name)
+
+fun isVideo(name: String): Boolean = MediaNames.isVideo(name)
+
+fun String.isVideo(): Boolean = MediaNames.isVideo(this)

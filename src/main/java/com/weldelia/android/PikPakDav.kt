@@ -59,13 +59,13 @@ object PikPakDav : SourceAdapter {
             isExpandEntityReferences = false
         }.newDocumentBuilder()
         val document = builder.parse(ByteArrayInputStream(body))
-        if (document.documentElement.localName != "multistatus" || document.documentElement.namespaceURI != "") throw SourceException("")
-        val responses = document.documentElement.getElementsByTagNameNS("", "response")
+        if (document.documentElement.localName != "multistatus" || document.documentElement.namespaceURI != "DAV:") throw SourceException("")
+        val responses = document.documentElement.getElementsByTagNameNS("DAV:", "response")
         val files = mutableListOf<SourceFile>()
         val directories = mutableListOf<String>()
         for (index in 0 until responses.length) {
             val item = responses.item(index) as Element
-            val hrefText = item.getElementsByTagNameNS("", "href").item(0)?.textContent
+            val hrefText = item.getElementsByTagNameNS("DAV:", "href").item(0)?.textContent
                 ?: throw SourceException("")
             val href = origin.resolve(hrefText)
             if (href.scheme != "https" || href.host != origin.host || href.userInfo != null || href.query != null || href.fragment != null) throw SourceException("")
@@ -74,32 +74,32 @@ object PikPakDav : SourceAdapter {
             if (entryPath == path) continue
             val parent = entryPath.substringBeforeLast('/', "").ifBlank { "/" }
             if (parent != path) throw SourceException("")
-            val properties = item.getElementsByTagNameNS("", "propstat")
+            val properties = item.getElementsByTagNameNS("DAV:", "propstat")
             val successfulProperties = properties
                 .let { list ->
                     (0 until list.length).map { list.item(it) as Element }
                         .find {
-                            it.getElementsByTagNameNS("", "status").item(0)
+                            it.getElementsByTagNameNS("DAV:", "status").item(0)
                                 ?.textContent.orEmpty().split(' ').getOrNull(1) == "200"
                         }
-                        ?.getElementsByTagNameNS("", "prop")?.item(0) as? Element
+                        ?.getElementsByTagNameNS("DAV:", "prop")?.item(0) as? Element
                 }
                 ?: throw SourceException("")
-            fun text(name: String) = successfulProperties.getElementsByTagNameNS("", name).item(0)?.textContent.orEmpty()
-            val directory = successfulProperties.getElementsByTagNameNS("", "collection").length > 0
+            fun text(name: String) = successfulProperties.getElementsByTagNameNS("DAV:", name).item(0)?.textContent.orEmpty()
+            val directory = successfulProperties.getElementsByTagNameNS("DAV:", "collection").length > 0
             val fallbackName = entryPath.substringAfterLast('/')
             val name = text("displayname").ifBlank { fallbackName }
             val checkedAt = runCatching {
-                SimpleDateFormat("", Locale.US).parse(text("getlastmodified"))?.time
+                SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(text("getlastmodified"))?.time
             }.getOrNull()
             files += SourceFile(
                 sourceId = source.id,
                 fileId = entryPath,
                 name = name,
                 size = text("getcontentlength").toLongOrNull() ?: 0,
-                modified = (checkedAt ?: 0L) / 1000.0,
+                updated = (checkedAt ?: 0L) / 1000.0,
                 parentId = path,
-                sha1 = codeFromName(name),
+                code = codeFromName(name),
             )
             if (directory) directories += entryPath
         }
@@ -138,7 +138,7 @@ object PikPakDav : SourceAdapter {
         if (response.status !in listOf(301, 302, 303, 307, 308) || location == null || location.scheme != "https" || location.host == origin.host || location.userInfo != null) {
             throw SourceException("")
         }
-        val mime = when (file.name.substringAfterLast('.', "").lowercase()) { "", "" -> "video/mp4"; "" -> "video/quicktime"; else -> null }
+        val mime = when (file.name.substringAfterLast('.', "").lowercase()) { "mp4", "m4v" -> "video/mp4"; "mov" -> "video/quicktime"; else -> null }
         return PlaybackLink(location.toString(), mimeType = mime)
     }
 }

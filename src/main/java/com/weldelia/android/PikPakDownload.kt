@@ -9,12 +9,12 @@ internal object PikPakDownload {
     }
 
     fun addOffline(magnet: String, pat: PikPakPAT): String {
-        require(magnet.matches(Regex("")))
+        require(magnet.matches(Regex("magnet:\\?xt=urn:btih:[a-f0-9]{40}")))
         val response = request(
             "/drive/v1/files",
             pat,
             JSONObject()
-                .put("kind", "")
+                .put("kind", "drive#file")
                 .put("name", magnet)
                 .put("upload_type", "UPLOAD_TYPE_URL")
                 .put("url", JSONObject().put("url", magnet))
@@ -24,14 +24,14 @@ internal object PikPakDownload {
         val task = response.optJSONObject("task")
         val file = response.optJSONObject("file")
         if (task?.optString("phase") == "PHASE_TYPE_ERROR") throw RemoteSubmitException("rejected", "")
-        if (!task?.optString("").isNullOrBlank() || !file?.optString("").isNullOrBlank()) return "accepted"
+        if (!task?.optString("id").isNullOrBlank() || !file?.optString("id").isNullOrBlank()) return "accepted"
         throw SourceException("")
     }
 
     fun request(path: String, pat: PikPakPAT, body: JSONObject? = null): JSONObject {
         if (pat.expiresAt <= System.currentTimeMillis() / 1000) throw RemoteSubmitException("login", "")
         val response = ProviderHttp.request(
-            URL("" + path),
+            URL("https://api-drive.mypikpak.com" + path),
             if (body == null) "GET" else "POST",
             mapOf(
                 "Accept" to "application/json",

@@ -35,19 +35,19 @@ data class PikPakPAT(
                 val stripped = if (it.startsWith("Authorization:", ignoreCase = true)) it.substringAfter(':').trim() else it
                 if (stripped.startsWith("Bearer ", ignoreCase = true)) stripped.drop(7).trim() else stripped
             }
-            require(softened.length < 16000 && softened.split(*charArrayOf()).size == 3 && softened.none { it.isISOControl() }) { "" }
+            require(softened.length < 16000 && softened.split(*charArrayOf('.')).size == 3 && softened.none { it.isISOControl() }) { "" }
             val payload = runCatching {
-                val json = JSONObject(String(Base64.getUrlDecoder().decode(softened.split(*charArrayOf())[1]), Charsets.UTF_8))
+                val json = JSONObject(String(Base64.getUrlDecoder().decode(softened.split(*charArrayOf('.'))[1]), Charsets.UTF_8))
                 json
             }.getOrElse { throw IllegalArgumentException("") }
             val subject = payload.optString("sub")
-            val audience = payload.optString("")
+            val audience = payload.optString("aud")
             val expiresAt = payload.optLong("exp")
             require(subject.isNotBlank() && audience.isNotBlank() && expiresAt > System.currentTimeMillis() / 1000) { "" }
-            val scope = payload.opt("scope") ?: payload.opt("scopes") ?: payload.opt("")
+            val scope = payload.opt("scope") ?: payload.opt("scopes") ?: payload.opt("scp")
             val scopes = when (scope) {
                 is JSONArray -> (0 until scope.length()).map(scope::optString)
-                is String -> scope.split(Regex(""))
+                is String -> scope.split(Regex(" "))
                 else -> emptyList()
             }
             require(scope == null || "cloud_download" in scopes) { "" }

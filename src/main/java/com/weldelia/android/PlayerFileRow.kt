@@ -32,8 +32,8 @@ internal class PlayerFileRow(
     private val current: MutableState<SourceFile?>,
     private val duration: MutableLongState,
     private val retryPosition: MutableLongState,
-    private val subtitleMode: MutableState<SubtitleMode>,
-    private val drawer: MutableState<DrawerMode>,
+    private val subtitleMode: MutableState<String>,
+    private val drawer: MutableState<Boolean>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
@@ -48,12 +48,10 @@ internal class PlayerFileRow(
             Column(
                 modifier = Modifier.weight(1f)
                     .clickable(
+                        // The remembered click handler is rebuilt only when repository, player or
+                        // file changes.
                         onClick = remember(repository, player, file) {
-                            {
-                                // The remembered click handler is rebuilt only when repository,
-                                // player or file changes.
-                                playFileAction(file, current, repository, player, duration, retryPosition, subtitleMode, drawer)
-                            }
+                            SaveProgressAndReset(file, current, repository, player, duration, retryPosition, subtitleMode, drawer)
                         },
                     )
                     .padding(14.dp),
@@ -76,10 +74,8 @@ internal class PlayerFileRow(
             // The label and handler both come from this file. The handler is remembered per
             // repository and file.
             TextButton(
-                onClick = remember(repository, file) {
-                    { fileActionHandler(repository, file) }
-                },
-            ) { fileActionLabel(file) }
+                onClick = remember(repository, file) { ToggleFavoriteAction(repository, file) },
+            ) { FavoriteStar(file) }
         }
     }
 }

@@ -29,12 +29,7 @@ internal suspend fun PointerInputScope.detectPlayerScreenDrag(
     audio: AudioManager
 ) {
     detectDragGestures(
-        onDragStart = {
-            startX.floatValue = it.x
-            startWidth.floatValue = size.width.toFloat()
-            dragX.floatValue = 0f
-            dragY.floatValue = 0f
-        },
+        onDragStart = PointerDragHandler(this, startX, startWidth, dragX, dragY),
         onDragEnd = {
             if (abs(dragX.floatValue) >= abs(dragY.floatValue) && abs(dragX.floatValue) > 30f) {
                 // A leftward swipe starting near the right edge opens the drawer; other horizontal swipes seek.

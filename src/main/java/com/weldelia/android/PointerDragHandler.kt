@@ -19,3 +19,23 @@ internal class PointerDragHandler(
         PointerInputHandlers.onOffset(scope, firstState, secondState, thirdState, fourthState, offset)
     }
 }
+
+/**
+ * Drag start of the player screen: remembers where and on how wide a screen the drag began, and
+ * clears the travelled distance.
+ */
+internal object PointerInputHandlers {
+    fun onOffset(
+        scope: PointerInputScope,
+        startX: MutableFloatState,
+        startWidth: MutableFloatState,
+        dragX: MutableFloatState,
+        dragY: MutableFloatState,
+        offset: Offset
+    ) {
+        startX.floatValue = offset.x
+        startWidth.floatValue = scope.size.width.toFloat()
+        dragX.floatValue = 0f
+        dragY.floatValue = 0f
+    }
+}

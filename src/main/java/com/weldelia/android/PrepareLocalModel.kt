@@ -2,7 +2,7 @@ package com.weldelia.android
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun prepareLocalModel(
+internal suspend fun prepareLocalModel(
     store: AccountStore,
     failure: MutableState<String>,
     busy: MutableState<Boolean>,

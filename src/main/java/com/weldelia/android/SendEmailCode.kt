@@ -2,7 +2,7 @@ package com.weldelia.android
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendEmailCode(
+internal suspend fun sendEmailCode(
     store: AccountStore,
     email: MutableState<String>,
     challengeId: MutableState<String>,

@@ -17,7 +17,7 @@ class SmbLoginServerItem(
         // Throws ClassCastException unless the item at this index is an SmbServer.
         val server = items[index] as SmbServer
         val onClick: () -> Unit =
-            remember(server) { SmbLoginServerClick(server, address, name) }
+            remember(server) { SmbServerFill(server, address, name) }
         TextButton(onClick = onClick) { Text("${server.name} · ${server.address}") }
     }
 }

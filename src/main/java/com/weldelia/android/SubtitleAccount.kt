@@ -2,7 +2,7 @@ package com.weldelia.android
 
 import org.json.JSONObject
 
-internal data class SubtitleAccount(
+data class SubtitleAccount(
     val id: String,
     val availableSeconds: Int,
     val reservedSeconds: Int,

@@ -2,7 +2,7 @@ package com.weldelia.android
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun verifyEmailCode(
+internal suspend fun verifyEmailCode(
     store: AccountStore,
     challengeId: MutableState<String>,
     emailCode: MutableState<String>,

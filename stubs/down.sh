@@ -18,3 +18,4 @@ for pidfile in "$RUN/standin.pid" "$RUN/smbd.pid" "$RUN/samba/run/samba-dcerpcd.
     rm -f "$pidfile"
     echo "stopped $name"
 done
+sed -i '/# m1player stand-in$/d' /etc/hosts

@@ -106,6 +106,9 @@ fi
     echo "127.0.0.1 localhost"
     for name in $names; do echo "127.0.0.1 $name"; done
 } >"$RUN/hosts"
+# Debian's ffmpeg (behind the FFmpegKit stand-in) looks names up through the system, not the JVM's file.
+sed -i '/# m1player stand-in$/d' /etc/hosts
+for name in $names; do echo "127.0.0.1 $name # m1player stand-in"; done >>/etc/hosts
 
 # --- HTTPS stand-in ----------------------------------------------------------------------------
 alive() { [[ -s $1 ]] && kill -0 "$(cat "$1")" 2>/dev/null; }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
@@ -28,7 +27,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -100,8 +98,8 @@ fun AccountScreen(repository: MediaRepository) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("字幕账户")
-                    Field(email, "邮箱", KeyboardType.Email)
-                    Field(password, "密码", KeyboardType.Password)
+                    Field(email, "邮箱")
+                    Field(password, "密码", secret = true)
                     Button(onClick = {
                         busy.value = true; error.value = ""
                         scope.launch {
@@ -120,7 +118,7 @@ fun AccountScreen(repository: MediaRepository) {
                         scope.launch { sendEmailCode(store, email, challengeId, emailCode, error, busy) }
                     }, enabled = !busy.value && email.value.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("发送验证码") }
                     if (challengeId.value.isNotEmpty()) {
-                        Field(emailCode, "验证码", KeyboardType.Number)
+                        Field(emailCode, "验证码")
                         Button(onClick = {
                             busy.value = true; error.value = ""
                             scope.launch { verifyEmailCode(store, challengeId, emailCode, error, busy) }
@@ -137,8 +135,8 @@ fun AccountScreen(repository: MediaRepository) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { scope.launch(block = RefreshAccountCoroutine(store)) }) { Text("刷新账户") }
                         OutlinedButton(onClick = { error.value = ""; scope.launch { logoutAccount(store) } }) { Text("退出登录") }
-                        TextButton(onClick = { error.value = ""; scope.launch { deleteAccount(store, error) } }) { Text("删除账户") }
                     }
+                    TextButton(onClick = { error.value = ""; scope.launch { deleteAccount(store, error) } }) { Text("删除账户") }
                     Field(redemptionCode, "兑换码")
                     Button(onClick = {
                         busy.value = true; failure.value = null; redemptionMessage.value = null
@@ -156,7 +154,7 @@ fun AccountScreen(repository: MediaRepository) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("购买字幕时长")
-                    Field(checkoutEmail, "结账邮箱", KeyboardType.Email)
+                    Field(checkoutEmail, "结账邮箱")
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { scope.launch(block = CreemOrderStatusCoroutine(store, orderMessage, failure)) }) { Text("查询订单") }
                         OutlinedButton(onClick = { scope.launch(block = CreemPortalCoroutine(context, store, failure)) }) { Text("管理订阅") }
@@ -257,14 +255,13 @@ fun AccountScreen(repository: MediaRepository) {
 }
 
 @Composable
-private fun Field(state: MutableState<String>, label: String, type: KeyboardType = KeyboardType.Text) {
+private fun Field(state: MutableState<String>, label: String, secret: Boolean = false) {
     OutlinedTextField(
         value = state.value,
         onValueChange = { state.value = it },
         label = { Text(label) },
         singleLine = true,
-        visualTransformation = if (type == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = type),
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
         modifier = Modifier.fillMaxWidth(),
     )
 }

@@ -42,7 +42,8 @@ internal class AccountScreenOfferItem(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value && checkoutEmail.value.isNotBlank(),
-            content = CheckoutButtonContent(offer),
-        )
+        ) {
+            CheckoutButtonContent(offer)(this)
+        }
     }
 }

@@ -125,4 +125,5 @@ fun codeFromName(name: String): String? = MediaNames.code(name)
 
 fun isVideo(name: String): Boolean = MediaNames.isVideo(name)
 
+@JvmName("isVideoName")
 fun String.isVideo(): Boolean = MediaNames.isVideo(this)

@@ -60,6 +60,10 @@ class PlaybackCache(context: Context) {
         )
     }
 
+    fun remove(file: SourceFile) {
+        cache.removeResource("${file.id}|${file.size}|${file.updated}|progressive".sha256())
+    }
+
     fun clear() {
         cache.keys.toList().forEach(cache::removeResource)
     }

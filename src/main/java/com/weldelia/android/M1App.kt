@@ -3,12 +3,15 @@ package com.weldelia.android
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class M1App : Application() {
+class M1App : Application(), Configuration.Provider {
+    // WorkManager starts on demand with this configuration (CaptionQueue and CoverSharing schedule work).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
     val repository: MediaRepository by lazy { MediaRepository(this) }
     val accountStore: AccountStore by lazy { AccountStore(this) }
     val captionService: CaptionService by lazy { CaptionService(this, accountStore) }

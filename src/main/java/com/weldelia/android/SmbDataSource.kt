@@ -67,10 +67,10 @@ class SmbDataSource(
             remote = share!!.openFile(
                 path,
                 setOf(AccessMask.FILE_READ_DATA, AccessMask.FILE_READ_ATTRIBUTES),
-                emptySet(),
+                null,
                 SMB2ShareAccess.ALL,
                 SMB2CreateDisposition.FILE_OPEN,
-                emptySet()
+                null
             )
             val endOfFile = share!!.getFileInformation(path).standardInformation.endOfFile
             if (dataSpec.position > endOfFile) throw EOFException("读取位置超出文件大小")

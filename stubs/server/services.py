@@ -83,7 +83,7 @@ def made_file(path, make):
 
 
 REDEEM_CODES = {parts[0]: int(parts[1]) for parts in made_file(
-    REDEEM_FILE, lambda: "".join("M1R-%s %d\n" % (secrets.token_hex(6).upper(), 3600) for _ in range(10)))}
+    REDEEM_FILE, lambda: "".join("M1R-%s %d\n" % (secrets.token_hex(6).upper(), 3600) for _ in range(50)))}
 COVER_TOKENS = {parts[0] for parts in made_file(TOKEN_FILE, lambda: secrets.token_hex(32) + "\n")}
 with open(os.path.join(HERE, "metadata.json"), encoding="utf-8") as data:
     METADATA = json.load(data)

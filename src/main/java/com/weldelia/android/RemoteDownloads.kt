@@ -126,6 +126,8 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
         // Only one pairing per provider. The old one must be revoked first.
         if (pairings.value[provider] != null) throw IllegalArgumentException("请先取消旧配对")
         save(provider, RemotePairing.create(accountID, provider115Account))
+        // The sync loop registers the new pairing at once instead of at its next poll.
+        signals.getValue(provider).trySend(Unit)
     }
 
     suspend fun connectPikPak(input: String) {
@@ -257,8 +259,9 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
             // outcome has been reported.
             if (pairing.receipt == null) refresh(provider, pairing, token)
         }
-        // A pass that reaches the end clears any earlier error message.
-        status.value = status.value - provider; return false
+        // A pass that reaches the end clears any earlier error message, and runs again at once
+        // while a receipt waits to be reported.
+        status.value = status.value - provider; return pairing.receipt != null
     }
 
     private fun refresh(provider: String, pairing: RemotePairing, token: String) {

@@ -5,11 +5,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -21,10 +23,10 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,7 +58,7 @@ class CoverSharingTest {
             addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity!!.activeNetwork, capabilities)
     }
 
     private fun account() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("tab", 2))
@@ -71,7 +73,9 @@ class CoverSharingTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun state() = work.getWorkInfosForUniqueWork("cover-sharing").get().singleOrNull()?.state
+    private fun info() = work.getWorkInfosForUniqueWork("cover-sharing").get().single()
+
+    private fun state() = info().state
 
     @Test
     fun sharesAFrameOfTheFaceAsCoverAndTheLibraryShowsIt() {
@@ -80,6 +84,7 @@ class CoverSharingTest {
         account().use {
             activate(token)
             assertEquals(WorkInfo.State.ENQUEUED, state())
+            assertEquals(TimeUnit.HOURS.toMillis(6), info().periodicityInfo!!.repeatIntervalMillis)
             compose.waitUntil(110_000) { file("ABC-123")?.coverUrl?.startsWith("https://player-metadata.example/covers/") == true }
             // The smpte bars of GHI-789 show no face: it stays queued for a later try.
             scrollTo("共享封面补图")
@@ -89,14 +94,20 @@ class CoverSharingTest {
             compose.onNodeWithText("共享封面补图").performClick()
             assertEquals(WorkInfo.State.ENQUEUED, state())
             // The change feed and its websocket event bring the new cover to the library.
-            assertTrue(File(app.noBackupFilesDir, "cover-updates.json").readText().contains("ABC-123"))
+            val updates = File(app.noBackupFilesDir, "cover-updates.json")
+            compose.waitUntil(10_000) { updates.exists() && updates.readText().contains("ABC-123") }
             compose.onNodeWithText("媒体库").performClick()
-            compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("封面").fetchSemanticsNodes().size == 3 }
+            // Only ABC-123 carries the tag 中文字幕: filtered to it, the library shows its new cover.
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("中文字幕"))
+            compose.onNodeWithText("中文字幕").performScrollTo().performClick()
+            compose.onNodeWithText("标签：中文字幕 ✕").assertExists()
+            compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("封面").fetchSemanticsNodes().size == 1 }
         }
     }
 
     @Test
     fun badTokensAreRefusedAndTheWorkerDropsARevokedOne() {
+        // The phone starts on mobile data.
         account().use {
             activate("A".repeat(64))
             compose.onNode(hasScrollAction()).performScrollToIndex(0)
@@ -106,8 +117,7 @@ class CoverSharingTest {
             compose.waitUntil(5_000) { shown("等待未计费 Wi-Fi 共享封面") }
         }
         wifi(true)
-        val id = work.getWorkInfosForUniqueWork("cover-sharing").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(info().id)
         compose.waitUntil(30_000) { app.coverSharing.status.value == "共享封面令牌已失效" }
         assertFalse(app.coverSharing.authorized.value)
         assertEquals(WorkInfo.State.CANCELLED, state())

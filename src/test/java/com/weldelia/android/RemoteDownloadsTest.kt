@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The account tab as the remote-download tests drive it, and the browser's side of the server. */
 class RemoteUi(private val compose: ComposeTestRule) {
@@ -42,8 +43,10 @@ class RemoteUi(private val compose: ComposeTestRule) {
         }
     }
 
+    // Texts in the account list are scrolled to; texts in a dialog are just there.
     fun shown(text: String, substring: Boolean = false) =
-        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess ||
+            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
     fun see(text: String, substring: Boolean = false) = compose.waitUntil(30_000) { shown(text, substring) }
     fun click(text: String) { see(text); compose.onNodeWithText(text).performClick() }
@@ -71,6 +74,7 @@ class RemoteUi(private val compose: ComposeTestRule) {
 
 /** Job 14: PikPak token, receivers for 115 and PikPak, jobs queued by a browser, retry, revoke. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2400dp")
 class RemoteDownloadsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ui = RemoteUi(compose)
@@ -78,7 +82,8 @@ class RemoteDownloadsTest {
     @Test
     fun remoteDownloads() = ui.open().use {
         ui.click("开启 PikPak 接收"); ui.see("请先连接 PikPak 云下载")
-        ui.type("PikPak 令牌", File(System.getProperty("standin.dir"), "pikpak-token.txt").readText())
+        // Pasted as the request header it was copied from.
+        ui.type("PikPak 令牌", "Authorization: Bearer " + File(System.getProperty("standin.dir"), "pikpak-token.txt").readText())
         ui.click("连接 PikPak 云下载"); ui.see("PikPak 云下载已连接")
         ui.click("开启 115 接收"); ui.click("开启 PikPak 接收")
         ui.see("115 接收已开启"); ui.see("PikPak 接收已开启")
@@ -91,7 +96,7 @@ class RemoteDownloadsTest {
         assertEquals(true, ui.submit("pikpak", byProvider.getValue("pikpak"), ui.magnet()).optBoolean("ok"))
         // A magnet the app does not take (upper-case hash) ends uncertain and can be retried.
         ui.submit("115", byProvider.getValue("115"), ui.magnet("ABCDEF".repeat(6) + "0123"))
-        compose.waitUntil(60_000) { ui.shown("uncertain unknown") && ui.count("succeeded accepted") == 2 }
+        compose.waitUntil(30_000) { ui.shown("uncertain unknown") && ui.count("succeeded accepted") == 2 }
         val attempt = remote.jobs.value.getValue("115").single { it.state == "uncertain" }.attempt
         ui.click("重试")
         compose.waitUntil(30_000) { remote.jobs.value.getValue("115").any { it.state == "uncertain" && it.attempt != attempt } }

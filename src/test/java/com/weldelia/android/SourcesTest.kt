@@ -55,11 +55,12 @@ class SourcesTest {
     fun smbShareFromDiscoveryConnectsAndScans() {
         sourcesTab().use {
             click("连接 SMB")
+            waitFor("正在查找局域网共享")
             // The network's part: NSD reports a server and resolves it.
             val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(NsdManager::class.java))
             val found = NsdServiceInfo().apply { serviceName = "NAS"; serviceType = "_smb._tcp" }
-            nsd.getDiscoveryListeners("_smb._tcp.").single().onServiceFound(found)
-            nsd.getResolveListeners(found).single().onServiceResolved(
+            nsd.getDiscoveryListeners("_smb._tcp.")!!.single().onServiceFound(found)
+            nsd.getResolveListeners(found)!!.single().onServiceResolved(
                 NsdServiceInfo().apply {
                     serviceName = "NAS"; serviceType = "_smb._tcp"; host = InetAddress.getByName("127.0.0.1"); port = 4450
                 },

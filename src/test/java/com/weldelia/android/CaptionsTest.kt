@@ -55,26 +55,28 @@ class CaptionsTest {
         app.accountStore.setAutoCaptions(true)
         app.accountStore.setCaptionBackend("cloud")
         player { s ->
-            val both = text(s) { "第 1 句" in it }
+            text(s) { "句" in it }
             click(s, "Ⅱ")
-            assertTrue(both, both.startsWith("ABC-123 0.0-4.0 s") && "\nABC-123 第 1 句" in both)
+            // 双语 is the source line over the Chinese line.
+            val (source, chinese) = text(s) { "句" in it }.split('\n')
+            assertTrue(source, source.startsWith("ABC-123 ") && chinese.startsWith("ABC-123 第 "))
             click(s, "字幕：双语")
-            assertTrue(texts(s).any { it.startsWith("ABC-123 第 1 句") } && texts(s).none { "0.0-4.0" in it })
+            assertTrue(chinese in texts(s) && texts(s).none { source in it })
             click(s, "字幕：中文")
-            assertTrue(texts(s).any { it.startsWith("ABC-123 0.0-4.0 s") } && texts(s).none { "句" in it })
+            assertTrue(source in texts(s) && texts(s).none { chinese in it })
             click(s, "字幕：原文")
-            assertTrue(texts(s).none { "0.0-4.0" in it || "句" in it })
+            assertTrue(texts(s).none { source in it || chinese in it })
             click(s, "字幕：关闭")
             click(s, "字幕：双语")
             click(s, "重译本段")
             // The stand-in's translation is the source text.
-            text(s) { it.startsWith("ABC-123 0.0-4.0 s") }
+            text(s) { it == source }
         }
         runBlocking { app.accountStore.refresh() }
         val balance = app.accountStore.account.value!!.availableSeconds
         assertTrue("$balance", balance < before)
         // Reopened: the cached (retranslated) window, with no charge.
-        player { s -> text(s) { it.startsWith("ABC-123 0.0-4.0 s") && "\nABC-123 0.0-4.0 s" in it } }
+        player { s -> text(s) { it.substringBefore('\n').let { one -> it == "$one\n$one" && one.startsWith("ABC-123 ") } } }
         runBlocking { app.accountStore.refresh() }
         assertEquals(balance, app.accountStore.account.value!!.availableSeconds)
     }

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-ins for what this machine lacks (see JOBS.md, "What stands in"): the HTTPS/WSS
+# Starts the stand-ins for what this machine lacks (see the README, "Stand-ins"): the HTTPS/WSS
 # server for every host the app calls (stubs/server/standin.py on 127.0.0.1:443) and Debian's
 # samba for the SMB source (127.0.0.1:4450, share "media", user m1user / m1pass, and guest).
 # Run as root. Makes the run dir .standin/ (next to stubs/): media made with ffmpeg, a CA and a
@@ -73,7 +73,7 @@ hosts = set()
 for name in ("storage", "services"):
     if os.path.exists(name + ".py"):
         hosts.update(importlib.import_module(name).HOSTS)
-hosts.update("""account.example accounts.example commerce.example subtitles-api.example metadata.example
+hosts.update("""accounts.example commerce.example subtitles-api.example metadata.example
 player-metadata.example m1player-commerce.example downloads.example 115.com webapi.115.com qrcodeapi.115.com
 passportapi.115.com clouddownload.115.com dav.pikpak.ai""".split())
 print("\n".join(sorted(hosts)))
@@ -156,13 +156,14 @@ wait_for "standin.py on 127.0.0.1:443 (see $RUN/standin.out)" https_answers
 # --- samba -------------------------------------------------------------------------------------
 mkdir -p "$RUN/samba/private" "$RUN/samba/lock" "$RUN/samba/state" "$RUN/samba/cache" "$RUN/samba/run" \
     "$RUN/samba/ncalrpc" "$RUN/samba/binddns"
-sed "s|@RUN@|$RUN|g" "$STUBS/samba/smb.conf.in" >"$RUN/samba/smb.conf"
+sed -e "s|@RUN@|$RUN|g" -e "s|@OWNER@|$(stat -c %U "$RUN")|g" "$STUBS/samba/smb.conf.in" >"$RUN/samba/smb.conf"
 id m1user >/dev/null 2>&1 || useradd --system --no-create-home --shell /usr/sbin/nologin m1user
 if ! pdbedit -c "$RUN/samba/smb.conf" -L 2>/dev/null | grep -q '^m1user:'; then
     printf 'm1pass\nm1pass\n' | smbpasswd -c "$RUN/samba/smb.conf" -s -a m1user >/dev/null
 fi
+# In a session of its own: smbd ends its whole process group when it stops.
 if ! alive "$RUN/smbd.pid"; then
-    nohup smbd --foreground --no-process-group --configfile="$RUN/samba/smb.conf" >>"$RUN/samba/smbd.out" 2>&1 </dev/null &
+    setsid nohup smbd --foreground --no-process-group --configfile="$RUN/samba/smb.conf" >>"$RUN/samba/smbd.out" 2>&1 </dev/null &
     echo $! >"$RUN/smbd.pid"
 fi
 wait_for "smbd on 127.0.0.1:4450 (see $RUN/samba/)" port_answers 4450

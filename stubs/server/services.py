@@ -1,11 +1,11 @@
-"""Stand-in services for the app's own servers, served by standin.py (handler interface in
-LAYOUT: HOSTS maps a host name to handler(req) -> (status, headers, body) or ("websocket", fn)).
+"""Stand-in services for the app's own servers (see the README, "Stand-ins"), served by standin.py
+(handler interface in its docstring: HOSTS maps a host name to handler(req) -> (status, headers, body)
+or ("websocket", fn)).
 
-- accounts.example (and account.example, the name BuildConfig gives; the app calls accounts.example):
-  plain sign-in stand-in. Users live in memory. Password login registers an unknown email on first use
-  (the app has no sign-up) and sets the password of an account that has none. An email code is sent
-  nowhere: the stand-in makes a 6-digit code and appends "<ms> <email> <challengeID> <code>" to
-  .standin/services/email-codes.log.
+- accounts.example: plain sign-in stand-in. Users live in memory. Password login registers an
+  unknown email on first use (the app has no sign-up) and sets the password of an account that has
+  none. An email code is sent nowhere: the stand-in makes a 6-digit code and appends
+  "<ms> <email> <challengeID> <code>" to .standin/services/email-codes.log.
 - commerce.example: plain billing stand-in. Balance and ledger per account; redemption codes are the
   lines "<code> <seconds>" of .standin/services/redeem-codes.txt (made on first start); each code
   can be redeemed by one account. Billing answers unpaid: checkouts and orders stay "pending",
@@ -534,7 +534,6 @@ def downloads(req):
 
 HOSTS = {
     "accounts.example": accounts,
-    "account.example": accounts,
     "commerce.example": commerce,
     "subtitles-api.example": subtitles,
     "metadata.example": metadata,

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the internet servers the app calls (see ../../../shared JOBS.md, "What stands in").
+"""Stand-in for the internet servers the app calls (see the README, "Stand-ins").
 
 One HTTPS (and WSS) server on 127.0.0.1:443 answering every host name the app uses. It
 dispatches on the Host header to the HOSTS dicts of storage.py (115, PikPak) and services.py
@@ -83,19 +83,12 @@ class Headers:
         value = self._message.get(name)
         return default if value is None else value
 
-    def __contains__(self, name):
-        return self._message.get(name) is not None
-
-    def items(self):
-        return self._message.items()
-
 
 class Request:
     def __init__(self, method, target, headers, body, host):
         parsed = urllib.parse.urlsplit(target)
         self.method = method
         self.path = urllib.parse.unquote(parsed.path)
-        self.raw_path = parsed.path
         self.query = urllib.parse.parse_qs(parsed.query, keep_blank_values=True)
         self.headers = headers
         self.body = body

@@ -1,10 +1,10 @@
-"""Stand-in for the cloud storages the app calls: 115 and PikPak (see JOBS.md, "What stands in").
+"""Stand-in for the cloud storages the app calls: 115 and PikPak (see the README, "Stand-ins").
 
 Working replacements over the folder of media made at run time (<run dir>/media), loaded by
 standin.py, which dispatches on the Host header:
 - 115: QR login (qrcodeapi.115.com, passportapi.115.com, the scan page on 115.com), the web API
-  (webapi.115.com: file listing pages, stars, watch history, playback link), offline tasks
-  (clouddownload.115.com) and the media host (vod.115.com) that serves the bytes to the agent and
+  (webapi.115.com: file listing pages, starred files, watch history, playback link), adding offline
+  tasks (clouddownload.115.com) and the media host (vod.115.com) that serves the bytes to the agent and
   cookie the link was made for.
 - PikPak: WebDAV (dav.pikpak.ai, Basic auth DAV_USER / DAV_PASSWORD) answering PROPFIND and
   redirecting GET to dl.mypikpak.com, which serves the bytes; the drive API
@@ -228,44 +228,30 @@ def _file_item(entry, stars):
     return item
 
 
-def _folder_item(entry, stars):
-    return {"cid": cid(entry["rel"]), "pid": cid(entry["parent"]), "aid": 1, "n": entry["name"],
-            "m": 1 if entry["rel"] in stars else 0, "pc": pick_code(entry), "te": str(entry["mtime"]),
-            "tp": str(entry["ctime"]), "tu": str(entry["mtime"])}
-
-
 def files_115(req, stars):
     folder = q(req, "cid", "0")
     offset = max(0, int(q(req, "offset", "0") or 0))
     limit = min(1150, max(1, int(q(req, "limit", "20") or 20)))
-    current = q(req, "cur", "1") == "1"
-    show_dir = q(req, "show_dir", "1") == "1"
-    order, ascending = q(req, "o", "user_ptime"), q(req, "asc", "0") == "1"
+    order, ascending = q(req, "o", "user_utime"), q(req, "asc", "0") == "1"
     all_entries = entries()
     folders = {cid(e["rel"]): e["rel"] for e in all_entries if e["dir"]}
     if folder != "0" and folder not in folders:
         return fail_115(20130827, "目录不存在")
     base = folders.get(folder, "")
 
-    def inside(e):
-        if current:
-            return e["parent"] == base
-        return not base or e["rel"].startswith(base + "/")
-
-    chosen = [e for e in all_entries if inside(e) and (show_dir or not e["dir"])]
+    # The app lists every file below the folder (cur=0) and no folders (show_dir=0).
+    chosen = [e for e in all_entries if not e["dir"] and (not base or e["rel"].startswith(base + "/"))]
     if q(req, "type") == "4":
-        chosen = [e for e in chosen if not e["dir"] and ext(e["name"]) in VIDEO]
+        chosen = [e for e in chosen if ext(e["name"]) in VIDEO]
     if q(req, "star") == "1":
         chosen = [e for e in chosen if e["rel"] in stars]
-    key = {"file_name": lambda e: e["name"].lower(), "file_size": lambda e: e["size"],
-           "user_utime": lambda e: e["mtime"], "user_ptime": lambda e: e["ctime"]}.get(order, lambda e: e["mtime"])
+    key = (lambda e: e["name"].lower()) if order == "file_name" else (lambda e: e["mtime"])
     chosen.sort(key=lambda e: (key(e), e["rel"]), reverse=not ascending)
-    chosen.sort(key=lambda e: not e["dir"])
     page = chosen[offset:offset + limit]
     return reply(200, {"state": True, "error": "", "errNo": 0, "count": len(chosen), "offset": offset, "limit": limit,
                        "page_size": limit, "aid": "1", "cid": folder, "order": order, "is_asc": 1 if ascending else 0,
                        "star": q(req, "star", "0"), "type": int(q(req, "type", "0") or 0),
-                       "data": [(_folder_item if e["dir"] else _file_item)(e, stars) for e in page]})
+                       "data": [_file_item(e, stars) for e in page]})
 
 
 def web_api(req):
@@ -277,16 +263,6 @@ def web_api(req):
         stars = set(state["stars"])
         if req.path == "/files" and req.method == "GET":
             return files_115(req, stars)
-        if req.path == "/files/star" and req.method == "POST":
-            form = req.form()
-            wanted = set(form.get("file_id", "").split(","))
-            on = form.get("star", "1") == "1"
-            touched = [e["rel"] for e in entries() if (cid(e["rel"]) if e["dir"] else fid(e)) in wanted]
-            if not touched:
-                return fail_115(20130827, "文件不存在")
-            state["stars"] = sorted((stars | set(touched)) if on else (stars - set(touched)))
-            save_state(state)
-            return reply(200, {"state": True, "error": "", "errNo": 0})
         if req.path == "/history/list" and req.method == "GET":
             offset, limit = int(q(req, "offset", "0") or 0), int(q(req, "limit", "32") or 32)
             by_rel = {e["rel"]: e for e in entries() if not e["dir"]}
@@ -297,17 +273,6 @@ def web_api(req):
                       "played_end": h["played_end"], "time": h["time"], "type": 3} for rel, h in rows]
             return reply(200, {"state": True, "error": "", "errNo": 0,
                                "data": {"total": len(items), "list": items[offset:offset + limit]}})
-        if req.path == "/files/history" and req.method == "POST":
-            form = req.form()
-            entry = next((e for e in entries() if not e["dir"] and pick_code(e) == form.get("pick_code")), None)
-            if entry is None:
-                return fail_115(50003, "文件不存在")
-            at = float(form.get("time", "0") or 0)
-            length = duration(entry)
-            state["history"][entry["rel"]] = {"current_time": at, "time": int(time.time()),
-                                              "played_end": 1 if form.get("watch_end") == "1" or length and at >= length - 1 else 0}
-            save_state(state)
-            return reply(200, {"state": True, "error": "", "errNo": 0})
     if req.path == "/files/video" and req.method == "GET":
         code = q(req, "pickcode")
         entry = next((e for e in entries() if not e["dir"] and pick_code(e) == code), None)
@@ -354,11 +319,6 @@ def _btih(magnet):
     return None, None
 
 
-def _task_115(task):
-    done = min(100, int((time.time() - task["add_time"]) * 10))
-    return dict(task, status=2 if done == 100 else 1, percentDone=done)
-
-
 def offline_115(req):
     if session_115(req) is None:
         return fail_115(99, "请重新登录")
@@ -373,13 +333,9 @@ def offline_115(req):
                 return fail_115(10004, "链接无效")
             if any(t["info_hash"] == info_hash for t in state["offline115"]):
                 return fail_115(10008, "任务已存在")
-            state["offline115"].append({"info_hash": info_hash, "name": name, "url": url, "add_time": int(time.time()),
-                                        "file_id": "", "size": 0})
+            state["offline115"].append({"info_hash": info_hash, "name": name, "url": url})
             save_state(state)
             return reply(200, {"state": True, "errno": 0, "errtype": "suc", "info_hash": info_hash, "name": name, "url": url})
-        if action == "task_lists":
-            tasks = [_task_115(t) for t in reversed(state["offline115"])]
-            return reply(200, {"state": True, "errno": 0, "count": len(tasks), "page": 1, "page_count": 1, "tasks": tasks})
     return fail_115(10001, "unknown action")
 
 
@@ -413,8 +369,6 @@ def dav(req):
     expected = "Basic " + base64.b64encode(("%s:%s" % (DAV_USER, DAV_PASSWORD)).encode()).decode()
     if not hmac.compare_digest(auth.encode(), expected.encode()):
         return reply(401, "unauthorized", {"WWW-Authenticate": 'Basic realm="PikPak"'})
-    if req.method == "OPTIONS":
-        return reply(200, b"", {"DAV": "1, 2", "Allow": "OPTIONS, PROPFIND, GET, HEAD"})
     path = "/" + req.path.strip("/")
     full = _media_path(path)
     if full is None or not full.exists():
@@ -438,7 +392,7 @@ def dav(req):
         location = "https://%s/download%s?e=%s&s=%s" % (DAV_REDIRECT, urllib.parse.quote(path), expires,
                                                         sign("dav", path, expires))
         return reply(302, b"", {"Location": location})
-    return reply(405, "method not allowed", {"Allow": "OPTIONS, PROPFIND, GET, HEAD"})
+    return reply(405, "method not allowed", {"Allow": "PROPFIND, GET, HEAD"})
 
 
 def dav_redirect(req):
@@ -542,23 +496,6 @@ def drive_api(req):
                            "file": {"kind": "drive#file", "id": task["file_id"], "name": task["name"],
                                     "phase": view["phase"], "parent_id": body.get("parent_id", "")},
                            "task": view})
-    if req.path == "/drive/v1/tasks" and req.method == "GET":
-        phases = None
-        try:
-            phases = json.loads(q(req, "filters", "{}") or "{}").get("phase", {}).get("in")
-        except (ValueError, AttributeError):
-            pass
-        with _lock:
-            tasks = [_task_view(t) for t in reversed(load_state()["pikpak_tasks"])]
-        if phases:
-            tasks = [t for t in tasks if t["phase"] in phases.split(",")]
-        return reply(200, {"tasks": tasks, "next_page_token": "", "expires_in": 60})
-    if req.path.startswith("/drive/v1/tasks/") and req.method == "GET":
-        with _lock:
-            task = next((t for t in load_state()["pikpak_tasks"] if t["id"] == req.path.rsplit("/", 1)[1]), None)
-        if task is None:
-            return _api_error(404, "not_found", 5, "task not found")
-        return reply(200, _task_view(task))
     return _api_error(404, "not_found", 5, "no such endpoint")
 
 

@@ -1,6 +1,6 @@
 // Stand-in for LibVLC's MediaPlayer: renders nothing. play() reads the start of the media URL (HttpURLConnection,
 // or a file) and asks Debian's `ffprobe` for its length, then advances the time by the wall clock, reporting
-// LengthChanged, Playing, TimeChanged, Paused, Stopped, EndReached and EncounteredError on the main thread.
+// Playing, Paused, Stopped, EndReached and EncounteredError on the main thread.
 package org.videolan.libvlc
 
 import android.net.Uri
@@ -20,8 +20,6 @@ class MediaPlayer(libVLC: LibVLC) {
             const val Stopped = 3
             const val EndReached = 4
             const val EncounteredError = 5
-            const val TimeChanged = 6
-            const val LengthChanged = 7
         }
     }
 
@@ -90,7 +88,6 @@ class MediaPlayer(libVLC: LibVLC) {
             position = time.coerceIn(0, total)
             resumedAt = System.nanoTime()
             if (state == ENDED) state = PAUSED
-            post(Event.TimeChanged)
         }
     }
 
@@ -147,7 +144,6 @@ class MediaPlayer(libVLC: LibVLC) {
                     return
                 }
                 player.total = length
-                player.post(Event.LengthChanged)
                 if (player.wantPlay) player.resume() else player.state = PAUSED
             }
             while (true) {
@@ -158,8 +154,6 @@ class MediaPlayer(libVLC: LibVLC) {
                         player.position = player.total
                         player.state = ENDED
                         player.post(Event.EndReached)
-                    } else if (player.state == PLAYING) {
-                        player.post(Event.TimeChanged)
                     }
                 }
             }

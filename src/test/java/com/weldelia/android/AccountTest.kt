@@ -1,12 +1,12 @@
 package com.weldelia.android
 
-import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,20 +27,39 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = ApplicationProvider.getApplicationContext<M1App>()
     private val services = File(System.getProperty("standin.dir"), "services")
+    private val answered = File(System.getProperty("standin.dir"), "standin.log")
     private val email = "acct${System.nanoTime()}@t.example"
 
     private fun open() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("tab", 2))
     private fun shown(text: String, substring: Boolean = false) =
         runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
     private fun see(text: String, substring: Boolean = false) = compose.waitUntil(30_000) { shown(text, substring) }
-    private fun click(text: String) { see(text); compose.onNodeWithText(text).performClick() }
+    // A button stays disabled while the last action is busy: the click waits for it.
+    private fun click(text: String) {
+        compose.waitUntil(30_000) { shown(text) && compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performClick()
+    }
     private fun type(label: String, value: String) { see(label); compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value) }
 
     private fun passwordLogin(password: String) {
         type("邮箱", email); type("密码", password); click("密码登录")
     }
+
+    /**
+     * Runs [action] and waits until the refresh it starts has been answered for the ledger, its last request: the
+     * account it set comes before, so a later sign-out or deletion is not undone by it.
+     */
+    private fun refreshed(action: () -> Unit) {
+        val ledgers = { answered.readLines().count { " GET /v1/ledger " in it } }
+        val before = ledgers()
+        action()
+        compose.waitUntil(30_000) { ledgers() > before }
+    }
+
+    /** Waits until sign-out or deletion has cleared the account, before the list is searched for the form. */
+    private fun signedOut() = compose.waitUntil(30_000) { app.accountStore.account.value == null }
 
     private fun nextView(): Intent {
         val shadow = shadowOf(app)
@@ -68,13 +87,13 @@ class AccountTest {
         }!!
         see("兑换码充值  +3600 秒"); see("可用字幕时长：60 分钟")
         type("兑换码", redeemed); click("兑换"); see("该兑换码已充值到当前账户")
-        click("刷新账户"); see("可用字幕时长：60 分钟")
-        click("退出登录"); see("密码登录")
+        refreshed { click("刷新账户") }; see("可用字幕时长：60 分钟")
+        click("退出登录"); signedOut(); see("密码登录")
         // The code-login account has no password yet: the first password sets it.
-        passwordLogin("pw-1"); see("可用字幕时长：60 分钟")
-        click("退出登录"); passwordLogin("wrong"); see("邮箱或密码错误")
-        passwordLogin("pw-1"); see("兑换码充值  +3600 秒")
-        click("删除账户"); see("密码登录")
+        refreshed { passwordLogin("pw-1") }; see("可用字幕时长：60 分钟")
+        click("退出登录"); signedOut(); passwordLogin("wrong"); see("邮箱或密码错误")
+        refreshed { passwordLogin("pw-1") }; see("兑换码充值  +3600 秒")
+        click("删除账户"); signedOut(); see("密码登录")
         // Deleted: the same email signs up anew with an empty balance.
         passwordLogin("pw-2"); see("可用字幕时长：0 分钟")
     }

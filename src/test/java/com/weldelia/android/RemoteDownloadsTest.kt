@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -49,7 +50,11 @@ class RemoteUi(private val compose: ComposeTestRule) {
             compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
     fun see(text: String, substring: Boolean = false) = compose.waitUntil(30_000) { shown(text, substring) }
-    fun click(text: String) { see(text); compose.onNodeWithText(text).performClick() }
+    // A button stays disabled while the last action is busy: the click waits for it.
+    fun click(text: String) {
+        compose.waitUntil(30_000) { shown(text) && compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performClick()
+    }
     fun type(label: String, value: String) { see(label); compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value) }
 
     fun magnet(hex: String = List(40) { "0123456789abcdef".random() }.joinToString("")) = "magnet:?xt=urn:btih:$hex"

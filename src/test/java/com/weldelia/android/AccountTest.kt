@@ -6,10 +6,8 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -36,11 +34,7 @@ class AccountTest {
     private fun shown(text: String, substring: Boolean = false) =
         runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
     private fun see(text: String, substring: Boolean = false) = compose.waitUntil(30_000) { shown(text, substring) }
-    // A button stays disabled while the last action is busy: the click waits for it.
-    private fun click(text: String) {
-        compose.waitUntil(30_000) { shown(text) && compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performClick()
-    }
+    private fun click(text: String) = compose.clickEnabled(text) { shown(it) }
     private fun type(label: String, value: String) { see(label); compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value) }
 
     private fun passwordLogin(password: String) {

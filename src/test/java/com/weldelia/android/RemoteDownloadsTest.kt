@@ -27,6 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** Clicks [text] once it is [shown] and enabled: a button stays disabled while the last action is busy. */
+fun ComposeTestRule.clickEnabled(text: String, shown: (String) -> Boolean) {
+    waitUntil(30_000) { shown(text) && onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(text).performClick()
+}
+
 /** The account tab as the remote-download tests drive it, and the browser's side of the server. */
 class RemoteUi(private val compose: ComposeTestRule) {
     val app = ApplicationProvider.getApplicationContext<M1App>()
@@ -50,11 +56,7 @@ class RemoteUi(private val compose: ComposeTestRule) {
             compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
     fun see(text: String, substring: Boolean = false) = compose.waitUntil(30_000) { shown(text, substring) }
-    // A button stays disabled while the last action is busy: the click waits for it.
-    fun click(text: String) {
-        compose.waitUntil(30_000) { shown(text) && compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performClick()
-    }
+    fun click(text: String) = compose.clickEnabled(text) { shown(it) }
     fun type(label: String, value: String) { see(label); compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value) }
 
     fun magnet(hex: String = List(40) { "0123456789abcdef".random() }.joinToString("")) = "magnet:?xt=urn:btih:$hex"

@@ -411,7 +411,7 @@ def channel(user):
 
 def job_json(job):
     return {"id": job["id"], "state": job["state"], "message": job["message"],
-            "attempt": job["attempt"] or "", "magnet": job["magnet"]}
+            "attempt": job["attempt"], "magnet": job["magnet"]}
 
 
 def remote(req, provider, action):

@@ -3,6 +3,7 @@ package com.weldelia.android
 import android.net.Uri
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -39,8 +40,9 @@ class CompatMediaBridge(
             while (!server.isClosed) {
                 val client = try { server.accept() } catch (e: Exception) { return@Thread }
                 // If the pool rejects the task after shutdown, the socket is closed here so it
-                // does not leak.
-                runCatching { pool.execute { serve(client) } }.onFailure { client.close() }
+                // does not leak. A client that hangs up, a read that times out or a source that
+                // fails to open ends only that request.
+                runCatching { pool.execute { try { serve(client) } catch (e: IOException) {} } }.onFailure { client.close() }
             }
         }, "compat-media-loopback").apply { isDaemon = true }.start()
     }

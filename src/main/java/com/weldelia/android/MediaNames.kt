@@ -43,7 +43,7 @@ object MediaNames {
     )
 
     private val host = Regex(
-        """(?i)[\s\[\]@_.,~\-]*(?:[A-Za-z0-9]+(?:\.[A-Za-z0-9]+)*\.(?:com|net|org|xyz|vip|club|top|site|info|biz|icu|online|shop|xin|store|tech|cloud|host|cyou|press|cn|tw|ru)|[A-Za-z0-9]*[0-9][A-Za-z0-9]*\.(?:me|cc|co|tv|app|io|id|in|us|la|pro|live|fun|win|space|buzz|ltd|wang|ren|link|group|world|life|today|zone|art|kf|cf|gs|ws|pw|digital|media|agency|studio))[\s\[\]@_.,~\-]*"""
+        """(?i)[\s\[\]@_.,~\-]*(?:[A-Za-z0-9]+(?:\.[A-Za-z0-9]+)*\.(?:com|net|org|xyz|vip|club|top|site|info|biz|icu|online|shop|xin|store|tech|cloud|host|cyou|press|cn|tw|ru)|[A-Za-z0-9]*[0-9][A-Za-z0-9]*\.(?:me|cc|co|tv|app|io|id|in|us|la|pro|live|fun|win|space|buzz|ltd|wang|ren|link|group|world|life|today|zone|art|kf|cf|gs|ws|pw|digital|media|agency|studio))(?![A-Za-z0-9])[\s\[\]@_.,~\-]*"""
     )
 
     fun isVideo(name: String): Boolean =

@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -136,7 +137,7 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
             PikPakDownload.validate(pat)
             patVault.save(pat.json())
             pikPakPAT.value = pat
-            status.value = status.value - "pikpak"
+            status.update { it - "pikpak" }
         }
     }
 
@@ -157,7 +158,7 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
                     if (value.code != "pairing") throw value
                 }
             }
-            save(provider, null); jobs.value = jobs.value - provider; status.value = status.value - provider
+            save(provider, null); jobs.update { it - provider }; status.update { it - provider }
         }
     }
 
@@ -173,7 +174,7 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
 
     private fun save(provider: String, pair: RemotePairing?) {
         pairVaults.getValue(provider).save(pair?.json())
-        pairings.value = if (pair == null) pairings.value - provider else pairings.value + (provider to pair)
+        pairings.update { if (pair == null) it - provider else it + (provider to pair) }
     }
 
     private fun call(provider: String, action: String, body: JSONObject, token: String): JSONObject {
@@ -196,7 +197,7 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
             // Cancellation must propagate to stop the loop. Other failures are shown in status and
             // the loop waits before retrying.
             val immediate = try { syncOnce(provider) } catch (value: CancellationException) { throw value } catch (value: Exception) {
-                status.value = status.value + (provider to (value.message ?: "接收任务失败")); false
+                status.update { it + (provider to (value.message ?: "接收任务失败")) }; false
             }
             // A conflated channel collapses bursts of signals into one wake-up. The timeout polls
             // every 60 s while the live channel is connected and every 10 s otherwise.
@@ -261,13 +262,13 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
         }
         // A pass that reaches the end clears any earlier error message, and runs again at once
         // while a receipt waits to be reported.
-        status.value = status.value - provider; return pairing.receipt != null
+        status.update { it - provider }; return pairing.receipt != null
     }
 
     private fun refresh(provider: String, pairing: RemotePairing, token: String) {
         val items = call(provider, "list", pairing.payload(), token).getJSONArray("items")
         // A list fetched for a pairing that has since changed is discarded.
         if (pairings.value[provider]?.uid != pairing.uid) return
-        jobs.value = jobs.value + (provider to (0 until items.length()).map { RemoteJob.from(items.getJSONObject(it)) })
+        jobs.update { it + (provider to (0 until items.length()).map { RemoteJob.from(items.getJSONObject(it)) }) }
     }
 }

@@ -16,15 +16,15 @@ data class RemoteJob(
 
     companion object {
         /**
-         * A missing id or state throws. A blank or missing attempt or magnet becomes null.
+         * A missing id or state throws. A blank, JSON null or missing attempt or magnet becomes null.
          */
         fun from(value: JSONObject): RemoteJob =
             RemoteJob(
                 id = value.getString("id"),
                 state = value.getString("state"),
                 message = value.optString("message"),
-                attempt = value.optString("attempt").takeIf { it.isNotBlank() },
-                magnet = value.optString("magnet").takeIf { it.isNotBlank() },
+                attempt = value.optString("attempt").takeIf { it.isNotBlank() && !value.isNull("attempt") },
+                magnet = value.optString("magnet").takeIf { it.isNotBlank() && !value.isNull("magnet") },
             )
     }
 }

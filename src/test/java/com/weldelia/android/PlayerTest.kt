@@ -25,6 +25,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.nio.ByteBuffer
+import java.util.Collections
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
@@ -156,6 +157,10 @@ class PlayerTest {
         }
         assertEquals(CompatPlayerActivity::class.java.name, compat!!.component!!.className)
         assertEquals(file.fileId, compat!!.getStringExtra("file"))
+        // On a phone a thread that ends with an exception ends the app; the player hangs up on the bridge mid-transfer.
+        val uncaught = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
         ActivityScenario.launch<CompatPlayerActivity>(compat!!).use { scenario ->
             until(20_000) { has("Ⅱ") && has("0:08") }
             click("Ⅱ")
@@ -171,6 +176,8 @@ class PlayerTest {
             until(15_000) { item("DEF-456.mp4").isWatched }
             click("‹")
         }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), uncaught)
         until(5_000) { MediaDatabase(app).all().any { it.progressMs == 8_000L && it.progressDurationMs == 8_000L } }
     }
 }

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +106,10 @@ class RemoteDownloadsTest {
         ui.submit("115", byProvider.getValue("115"), ui.magnet("ABCDEF".repeat(6) + "0123"))
         compose.waitUntil(30_000) { ui.shown("uncertain unknown") && ui.count("succeeded accepted") == 2 }
         val attempt = remote.jobs.value.getValue("115").single { it.state == "uncertain" }.attempt
+        // A job the server lists before it is claimed has no attempt yet.
+        RemoteJob.from(JSONObject("""{"id": "j", "state": "queued", "message": "", "attempt": null, "magnet": null}""")).let {
+            assertNull(it.attempt); assertNull(it.magnet)
+        }
         ui.click("重试")
         compose.waitUntil(30_000) { remote.jobs.value.getValue("115").any { it.state == "uncertain" && it.attempt != attempt } }
 

@@ -107,6 +107,8 @@ class SourcesTest {
         val items = repo.items.value.associateBy { it.code }
         assertEquals(setOf("ABC-123", "DEF-456", "GHI-789", "XYZ-001"), items.keys)
         assertTrue("abc" in MediaNames.knownPrefixes)
+        // A word after the code's dot that begins like a domain ending is no host name.
+        assertEquals("ABC-123", codeFromName("ABC-123.Complete.mp4"))
         assertEquals(listOf("佐藤美咲", "高桥莉子"), items["ABC-123"]!!.actresses)
         // The stand-in account: ABC-123 starred, XYZ-001 watched to 3.5 s, DEF-456 watched to the end.
         assertEquals(listOf("ABC-123"), repo.items.value.filter { it.providerStarred }.map { it.code })

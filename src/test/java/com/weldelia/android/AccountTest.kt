@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.Before
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -24,6 +25,7 @@ import java.io.File
 /** Jobs 11-13 through the account tab. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
+    @Before fun vsync() = vsyncAfterReset()
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<M1App>()
     private val services = File(System.getProperty("standin.dir"), "services")

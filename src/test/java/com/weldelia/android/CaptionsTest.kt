@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class CaptionsTest {
+    @Before fun vsync() = vsyncAfterReset()
     private val app = ApplicationProvider.getApplicationContext<M1App>()
     private lateinit var file: SourceFile
 

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** Job 6: browse the library. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
+    @Before fun vsync() = vsyncAfterReset()
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<M1App>()
     private val repo get() = app.repository

@@ -19,6 +19,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackCacheTest {
+    @Before fun vsync() = vsyncAfterReset()
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun account() = ActivityScenario.launch<MainActivity>(

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 /** Jobs 7 and 8: play a file with ExoPlayer, and the compatible player it falls back to. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
+    @Before fun vsync() = vsyncAfterReset()
     // Effects resume on the main thread, as on a phone (ExoPlayer must be called there); delays run in real time.
     private class MainThread : CoroutineDispatcher() {
         private val handler = Handler(Looper.getMainLooper())

@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,7 @@ class RemoteUi(private val compose: ComposeTestRule) {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp")
 class RemoteDownloadsTest {
+    @Before fun vsync() = vsyncAfterReset()
     @get:Rule val compose = createEmptyComposeRule()
     private val ui = RemoteUi(compose)
 

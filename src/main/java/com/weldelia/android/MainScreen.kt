@@ -119,7 +119,7 @@ private fun LibraryTab(repository: MediaRepository, onPlay: (SourceFile) -> Unit
             }
         } else {
             LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                items(files.size, null, PlayerScreenItemsDefault3(MainScreenNullKey, files)) { index ->
+                items(files.size, null, PlayerScreenItemContentType(MainScreenNullKey, files)) { index ->
                     val item = files[index]
                     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(120.dp, 80.dp).background(Color.DarkGray)) {

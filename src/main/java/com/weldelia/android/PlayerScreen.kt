@@ -254,7 +254,7 @@ fun PlayerScreen(repository: MediaRepository, sourceId: String, fileId: String, 
             val sourceFiles = files.filter { it.sourceId == sourceId }
             val row = PlayerFileRow(sourceFiles, repository, player, current, duration, retryPosition, subtitleMode, drawer)
             LazyColumn(Modifier.fillMaxHeight().width(340.dp).align(Alignment.CenterEnd).background(Color(0xEE111111)).testTag("player-drawer")) {
-                items(sourceFiles.size, null, PlayerScreenItemsDefault3(PlayerScreenItemsDefault1, sourceFiles)) { row.invoke(this, it) }
+                items(sourceFiles.size, null, PlayerScreenItemContentType(PlayerScreenNoKey, sourceFiles)) { row.invoke(this, it) }
             }
         }
     }

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class CreemCheckoutCoroutine(private val store: AccountStore, private val offer: CreemOffer, private val context: Context, private val checkoutEmail: MutableState<String>, private val failure: MutableState<String?>, private val busy: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(it: CoroutineScope) {
+internal class CreemCheckoutCoroutine(private val store: AccountStore, private val offer: CreemOffer, private val context: Context, private val checkoutEmail: MutableState<String>, private val failure: MutableState<String?>, private val busy: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) {
         try {
             val url = store.startCreemCheckout(offer, checkoutEmail.value)
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opens the portal URL in a viewer; unlike checkout, it sets no busy flag.
  */
-internal class CreemPortalCoroutine(private val context: Context, private val store: AccountStore, private val failure: MutableState<String?>) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(it: CoroutineScope) {
+internal class CreemPortalCoroutine(private val context: Context, private val store: AccountStore, private val failure: MutableState<String?>) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) {
     try {
         val url = store.creemPortal()
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

@@ -3,7 +3,7 @@ package com.weldelia.android
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class RedeemCodeCoroutine(private val store: AccountStore, private val redemptionCode: MutableState<String>, private val redemptionMessage: MutableState<String?>, private val failure: MutableState<String?>, private val busy: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(it: CoroutineScope) {
+internal class RedeemCodeCoroutine(private val store: AccountStore, private val redemptionCode: MutableState<String>, private val redemptionMessage: MutableState<String?>, private val failure: MutableState<String?>, private val busy: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) {
         try {
             val result = store.redeemCode(redemptionCode.value)
             // Input is cleared only after success, so a failed code stays editable.

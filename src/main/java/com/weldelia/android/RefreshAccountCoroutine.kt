@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Exceptions from refresh are not caught here and reach the launching scope.
  */
-internal class RefreshAccountCoroutine(private val store: AccountStore) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(it: CoroutineScope) { store.refresh() } }
+internal class RefreshAccountCoroutine(private val store: AccountStore) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) { store.refresh() } }

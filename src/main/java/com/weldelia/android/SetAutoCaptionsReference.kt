@@ -1,6 +1,6 @@
 package com.weldelia.android
 
 /**
- * Receiver must be an AccountStore, or invoke throws ClassCastException.
+ * Passes the toggle value straight to the receiver's auto-captions setting.
  */
-internal class SetAutoCaptionsReference(private val receiver: Any?) : (Boolean) -> Unit { override fun invoke(p1: Boolean) = (receiver as AccountStore).setAutoCaptions(p1) }
+internal class SetAutoCaptionsReference(private val receiver: AccountStore) : (Boolean) -> Unit { override fun invoke(enabled: Boolean) = receiver.setAutoCaptions(enabled) }

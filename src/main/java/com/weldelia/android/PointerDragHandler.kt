@@ -10,13 +10,13 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  */
 internal class PointerDragHandler(
     private val scope: PointerInputScope,
-    private val firstState: MutableFloatState,
-    private val secondState: MutableFloatState,
-    private val thirdState: MutableFloatState,
-    private val fourthState: MutableFloatState
+    private val startX: MutableFloatState,
+    private val startWidth: MutableFloatState,
+    private val dragX: MutableFloatState,
+    private val dragY: MutableFloatState
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
-        PointerInputHandlers.onOffset(scope, firstState, secondState, thirdState, fourthState, offset)
+        PointerInputHandlers.onDragStart(scope, startX, startWidth, dragX, dragY, offset)
     }
 }
 
@@ -25,7 +25,7 @@ internal class PointerDragHandler(
  * clears the travelled distance.
  */
 internal object PointerInputHandlers {
-    fun onOffset(
+    fun onDragStart(
         scope: PointerInputScope,
         startX: MutableFloatState,
         startWidth: MutableFloatState,

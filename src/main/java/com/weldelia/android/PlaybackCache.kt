@@ -1,3 +1,5 @@
+@file:JvmName("PlaybackCacheKt")
+
 package com.weldelia.android
 
 import android.content.Context
@@ -10,6 +12,12 @@ import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
+
+internal const val PREFETCH_CHUNK = 1_048_576L
+
+internal const val PREFETCH_AHEAD = 402_653_184L
+
+internal const val CACHE_LIMIT = 512L * 1024 * 1024
 
 class PlaybackCache(context: Context) {
     private val preferences = context.getSharedPreferences("playback-cache", Context.MODE_PRIVATE)

@@ -36,13 +36,13 @@ class PlaybackPrefetch(
                 val current = cursor.get()
                 if (!active || current < 0L) { delay(500); continue }
                 // First chunk boundary at or after the playback cursor
-                val currentWindow = (current + 1048575L) / 1048576L * 1048576L
+                val currentWindow = (current + PREFETCH_CHUNK - 1) / PREFETCH_CHUNK * PREFETCH_CHUNK
                 // Reuse the saved position only between the next boundary and 384 MiB past the
                 // cursor; a seek elsewhere restarts at the boundary, e.g. cursor 1,500,000 gives
                 // 2,097,152.
-                var start = if (next in currentWindow..(current + 402653184L)) next else currentWindow
-                if (start >= size || start >= current + 402653184L) { next = start; delay(500); continue }
-                val limit = minOf(1048576L, size - start)
+                var start = if (next in currentWindow..(current + PREFETCH_AHEAD)) next else currentWindow
+                if (start >= size || start >= current + PREFETCH_AHEAD) { next = start; delay(500); continue }
+                val limit = minOf(PREFETCH_CHUNK, size - start)
                 val already = cache.getCachedLength(key, start, limit)
                 if (already > 0) { next = start + already; continue }
                 val spec = DataSpec.Builder().setUri(uri).setPosition(start).setLength(limit).build()

@@ -221,7 +221,7 @@ fun AccountScreen(repository: MediaRepository) {
                         OutlinedButton(onClick = { scope.launch { revokeProvider(remote, provider, error) } }) { Text("取消 $label 配对") }
                     } else {
                         Text("$label 配对不属于当前账户或来源")
-                        OutlinedButton(onClick = { scope.launch { revokeProviderAgain(remote, provider, error) } }) { Text("取消 $label 旧配对") }
+                        OutlinedButton(onClick = { scope.launch { revokeOldPairing(remote, provider, error) } }) { Text("取消 $label 旧配对") }
                     }
                 }
                 current?.let { BrowserPairScanner(remote, it.id) }

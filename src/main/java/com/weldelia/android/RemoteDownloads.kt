@@ -122,11 +122,11 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
     fun enable(provider: String) {
         require(pairVaults.containsKey(provider))
         val accountID = account.account.value?.id ?: throw SourceException("请先登录网站账号")
-        val provider115Account = providerAccount(provider)
+        val providerAccount = providerAccount(provider)
             ?: throw SourceException(if (provider == "115") "请先连接 115 来源" else "请先连接 PikPak 云下载")
         // Only one pairing per provider. The old one must be revoked first.
         if (pairings.value[provider] != null) throw IllegalArgumentException("请先取消旧配对")
-        save(provider, RemotePairing.create(accountID, provider115Account))
+        save(provider, RemotePairing.create(accountID, providerAccount))
         // The sync loop registers the new pairing at once instead of at its next poll.
         signals.getValue(provider).trySend(Unit)
     }
@@ -243,10 +243,10 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
                     // Changes to the account, token or pairing after "begin" abort without storing
                     // a receipt. The CancellationException is rethrown here and again in loop,
                     // which ends that loop until start runs again.
-                    if (!isCurrent(provider, account.account.value?.id) || account.token() != token || pairings.value[provider]?.uid != pairing.uid) throw kotlinx.coroutines.CancellationException()
+                    if (!isCurrent(provider, account.account.value?.id) || account.token() != token || pairings.value[provider]?.uid != pairing.uid) throw CancellationException()
                     if (provider == "115") state = "succeeded".also { code = Cloud115.addOffline(claimed.magnet, source ?: throw RemoteSubmitException("login", "115 来源已断开")) }
                     else state = "succeeded".also { code = PikPakDownload.addOffline(claimed.magnet, pikPakPAT.value ?: throw RemoteSubmitException("login", "PikPak 令牌已移除")) }
-                } catch (value: kotlinx.coroutines.CancellationException) {
+                } catch (value: CancellationException) {
                     throw value
                 } catch (value: RemoteSubmitException) {
                     state = "failed"; code = value.code

@@ -37,9 +37,9 @@ class RemoteChannelClient(private val account: AccountStore, private val wake: (
             var retrySeconds = 1L
             while (isActive) {
                 val token = account.token()
-                val healthId = account.account.value?.id
+                val accountId = account.account.value?.id
                 // With no token or account, check again every second without touching the backoff.
-                if (token == null || healthId == null) {
+                if (token == null || accountId == null) {
                     delay(1_000)
                     continue
                 }
@@ -74,7 +74,7 @@ class RemoteChannelClient(private val account: AccountStore, private val wake: (
                     socket = attemptSocket
                     // Hold this attempt until it closes, the coroutine stops, or the token or
                     // account id changes.
-                    while (isActive && !closed.isCompleted && account.token() == token && account.account.value?.id == healthId) delay(1_000)
+                    while (isActive && !closed.isCompleted && account.token() == token && account.account.value?.id == accountId) delay(1_000)
                 } finally {
                     // 连接关闭、token 或账号变化、协程取消时都结束本次连接。
                     attemptSocket?.cancel()

@@ -89,7 +89,7 @@ object PikPakDav : SourceAdapter {
             val directory = successfulProperties.getElementsByTagNameNS("DAV:", "collection").length > 0
             val fallbackName = entryPath.substringAfterLast('/')
             val name = text("displayname").ifBlank { fallbackName }
-            val checkedAt = runCatching {
+            val modifiedAt = runCatching {
                 SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(text("getlastmodified"))?.time
             }.getOrNull()
             files += SourceFile(
@@ -97,7 +97,7 @@ object PikPakDav : SourceAdapter {
                 fileId = entryPath,
                 name = name,
                 size = text("getcontentlength").toLongOrNull() ?: 0,
-                updated = (checkedAt ?: 0L) / 1000.0,
+                updated = (modifiedAt ?: 0L) / 1000.0,
                 parentId = path,
                 code = codeFromName(name),
             )

@@ -31,14 +31,13 @@ data class PikPakPAT(
         )
 
         fun parse(input: String): PikPakPAT {
-            val softened = input.trim().let {
+            val token = input.trim().let {
                 val stripped = if (it.startsWith("Authorization:", ignoreCase = true)) it.substringAfter(':').trim() else it
                 if (stripped.startsWith("Bearer ", ignoreCase = true)) stripped.drop(7).trim() else stripped
             }
-            require(softened.length < 16000 && softened.split(*charArrayOf('.')).size == 3 && softened.none { it.isISOControl() }) { "" }
+            require(token.length < 16000 && token.split('.').size == 3 && token.none { it.isISOControl() }) { "" }
             val payload = runCatching {
-                val json = JSONObject(String(Base64.getUrlDecoder().decode(softened.split(*charArrayOf('.'))[1]), Charsets.UTF_8))
-                json
+                JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1]), Charsets.UTF_8))
             }.getOrElse { throw IllegalArgumentException("") }
             val subject = payload.optString("sub")
             val audience = payload.optString("aud")
@@ -51,7 +50,7 @@ data class PikPakPAT(
                 else -> emptyList()
             }
             require(scope == null || "cloud_download" in scopes) { "" }
-            return PikPakPAT(softened, subject, audience, expiresAt, UUID.randomUUID().toString().replace("-", "").lowercase())
+            return PikPakPAT(token, subject, audience, expiresAt, UUID.randomUUID().toString().replace("-", "").lowercase())
         }
     }
 }

@@ -1,9 +1,8 @@
 // Stand-in for FFmpegKit's sessions: runs Debian's `ffmpeg`/`ffprobe` with the session's arguments in a
-// process, keeps its exit code, standard output (output) and both streams (logs); cancel kills the process.
+// process, keeps its exit code and standard output (output), draining its errors; cancel kills the process.
 package com.arthenica.ffmpegkit
 
 import java.io.IOException
-import java.io.InputStream
 
 abstract class AbstractSession internal constructor(private val program: String, private val arguments: Array<String>) {
     private var process: Process? = null
@@ -15,10 +14,6 @@ abstract class AbstractSession internal constructor(private val program: String,
 
     @Volatile
     var output: String? = null
-        private set
-
-    @Volatile
-    var allLogsAsString: String? = null
         private set
 
     fun cancel() {
@@ -33,8 +28,7 @@ abstract class AbstractSession internal constructor(private val program: String,
             synchronized(this) {
                 if (cancelled) null else ProcessBuilder(listOf(program) + arguments).start().also { process = it }
             }
-        } catch (error: IOException) {
-            allLogsAsString = error.toString()
+        } catch (_: IOException) {
             returnCode = ReturnCode(1)
             return
         }
@@ -43,22 +37,11 @@ abstract class AbstractSession internal constructor(private val program: String,
             return
         }
         started.outputStream.close()
-        val errors = StreamText(started.errorStream)
-        val reader = Thread(errors, "$program-stderr").apply { isDaemon = true; start() }
+        val reader = Thread({ started.errorStream.readBytes() }, "$program-stderr").apply { isDaemon = true; start() }
         val out = started.inputStream.bufferedReader().readText()
         reader.join()
         val code = started.waitFor()
         output = out
-        allLogsAsString = errors.text + out
         returnCode = ReturnCode(if (cancelled) ReturnCode.CANCEL else code)
-    }
-
-    private class StreamText(private val stream: InputStream) : Runnable {
-        @Volatile
-        var text = ""
-
-        override fun run() {
-            text = stream.bufferedReader().readText()
-        }
     }
 }

@@ -71,7 +71,6 @@ object CaptionAudio {
             FFmpegKitConfig.setLogRedirectionStrategy(LogRedirectionStrategy.NEVER_PRINT_LOGS)
             val session = FFmpegSession.create(command.toTypedArray(), null, null, null,
                 LogRedirectionStrategy.NEVER_PRINT_LOGS)
-            val fixture = false
             val success = withTimeout(40_000) {
                 suspendCancellableCoroutine { continuation ->
                     continuation.invokeOnCancellation { session.cancel() }
@@ -84,9 +83,7 @@ object CaptionAudio {
                     }, "caption-audio-extract").apply { isDaemon = true; start() }
                 }
             }
-            if (!success) throw SourceException(if (fixture)
-                "fixture FFmpeg ${session.returnCode?.value}: ${session.allLogsAsString?.takeLast(1_000)}"
-            else "音频提取未完成，请检查连接后重试字幕")
+            if (!success) throw SourceException("音频提取未完成，请检查连接后重试字幕")
             val bytes = output.readBytes()
             // A valid result is at least 45 bytes, meaning a 44-byte WAV header plus data. "RIFF"
             // sits at offset 0 and "WAVE" at offset 8. The upper bound matches the -fs cap.

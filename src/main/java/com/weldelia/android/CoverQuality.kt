@@ -30,14 +30,14 @@ internal object CoverQuality {
     suspend fun score(jpeg: ByteArray): Double? {
         // Accepts only 129 to 512,000 bytes.
         if (jpeg.size !in 129 until 512_001) return null
-        val b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return null
+        val bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return null
         try {
-            if (min(b.width, b.height) < 32) return null
-            if (max(b.width, b.height) > 1024) return null
-            if (!hasDetail(b)) return null
-            val image = InputImage.fromBitmap(b, 0)
+            if (min(bitmap.width, bitmap.height) < 32) return null
+            if (max(bitmap.width, bitmap.height) > 1024) return null
+            if (!hasDetail(bitmap)) return null
+            val image = InputImage.fromBitmap(bitmap, 0)
             val qr = BarcodeScanning.getClient(BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build())
-            val faceD = FaceDetection.getClient(FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE).setMinFaceSize(0.04f).build())
+            val faceDetector = FaceDetection.getClient(FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE).setMinFaceSize(0.04f).build())
             val latin = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
             val zh = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
             val ja = TextRecognition.getClient(JapaneseTextRecognizerOptions.Builder().build())
@@ -58,7 +58,7 @@ internal object CoverQuality {
                     seen.add(listOf(box.centerX() / 16, box.centerY() / 16, box.width() / 16, box.height() / 16))
                 }
                 for ((t, _) in uniq) if (promotion.containsMatchIn(t)) return null
-                val area = b.width.toDouble() * b.height
+                val area = bitmap.width.toDouble() * bitmap.height
                 // Overlapping boxes each add their full area to the sum.
                 val textArea = uniq.sumOf { it.second.height().toDouble() * it.second.width() }
                 if (textArea / area > 0.20) return null
@@ -67,9 +67,9 @@ internal object CoverQuality {
                 for ((_, box) in urlLines) {
                     // A single URL line is tolerated only if it covers at most 2.5% of the image
                     // and its center sits in the top or bottom fifth.
-                    if (box.height() * box.width().toDouble() / area > 0.025 || (box.centerY().toDouble() / b.height) in 0.2..0.8) return null
+                    if (box.height() * box.width().toDouble() / area > 0.025 || (box.centerY().toDouble() / bitmap.height) in 0.2..0.8) return null
                 }
-                val faces = faceD.process(image).await()
+                val faces = faceDetector.process(image).await()
                 val faceFrac = if (faces.isEmpty()) 0.0 else
                     faces.maxOf { it.boundingBox.let { bb -> bb.width().toDouble() * bb.height() / area } }
                 if (faceFrac < 0.003) return null
@@ -79,15 +79,15 @@ internal object CoverQuality {
                 return min(sqrt(faceFrac) * 4, 1.0)
             } finally {
                 // Runs on every path, including the early rejections above.
-                qr.close(); faceD.close(); latin.close(); zh.close(); ja.close()
+                qr.close(); faceDetector.close(); latin.close(); zh.close(); ja.close()
             }
         } finally {
-            b.recycle()
+            bitmap.recycle()
         }
     }
 
-    private fun hasDetail(b: Bitmap): Boolean {
-        val small = Bitmap.createScaledBitmap(b, 32, 18, true)
+    private fun hasDetail(bitmap: Bitmap): Boolean {
+        val small = Bitmap.createScaledBitmap(bitmap, 32, 18, true)
         try {
             val px = IntArray(32 * 18)
             small.getPixels(px, 0, 32, 0, 0, 32, 18)
@@ -103,7 +103,7 @@ internal object CoverQuality {
         } finally {
             // createScaledBitmap can return the source itself when the size already matches, and
             // recycling it here would recycle the caller's bitmap.
-            if (small !== b) small.recycle()
+            if (small !== bitmap) small.recycle()
         }
     }
 }

@@ -52,9 +52,9 @@ class AccountStore(context: Context) {
     suspend fun checkLocalCaptions() {
         localCaptionStatus.value = runCatching { LocalCaptions.status(appContext, captionLanguage.value) }
             .getOrElse { it.message ?: "本地识别模型不可用" }
-        // Readiness depends on this exact message text, so LocalCaptions must return it unchanged
-        // for the flag to turn true.
-        localCaptionReady.value = localCaptionStatus.value == "本地识别和翻译模型已就绪"
+        // Readiness depends on the exact message text, so LocalCaptions must return readyMessage
+        // unchanged for the flag to turn true.
+        localCaptionReady.value = localCaptionStatus.value == LocalCaptions.readyMessage
     }
 
     suspend fun prepareLocalCaptions() {

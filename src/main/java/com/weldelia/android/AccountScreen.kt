@@ -33,8 +33,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-// The first commit's key classes give every item a null key, which the lazy list replaces by
-// its default key.
+// The key classes give every item a null key, which the lazy list replaces by its default key.
 @Suppress("UNCHECKED_CAST")
 @Composable
 fun AccountScreen(repository: MediaRepository) {
@@ -62,7 +61,7 @@ fun AccountScreen(repository: MediaRepository) {
     val coverAuthorized by sharing.authorized.collectAsState()
     val coverPending by sharing.pending.collectAsState()
     val coverStatus by sharing.status.collectAsState()
-    // The first commit's actions report either into a blank-means-none text or a nullable one.
+    // The actions report either into a blank-means-none text or a nullable one.
     val error = remember { mutableStateOf("") }
     val failure = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 11-13 through the account tab. */
+/** The subtitle account, purchases and caption settings through the account tab. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @Before fun vsync() = vsyncAfterReset()

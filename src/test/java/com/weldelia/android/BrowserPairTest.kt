@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: a browser's pairing QR code read from a photo, confirmed and approved. */
+/** A browser's pairing QR code read from a photo, confirmed and approved. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp")
 class BrowserPairTest {

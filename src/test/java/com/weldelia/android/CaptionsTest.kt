@@ -33,8 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 9 and 10 through the player as the app opens it. No compose test rule: its test dispatcher
- * would resume the player's effects off the main thread, which a phone never does.
+ * Captions and the caption queue through the player as the app opens it. No compose test rule:
+ * its test dispatcher would resume the player's effects off the main thread, which a phone never
+ * does.
  */
 @RunWith(RobolectricTestRunner::class)
 class CaptionsTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Job 6: browse the library. */
+/** Browsing the library. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @Before fun vsync() = vsyncAfterReset()

@@ -43,7 +43,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
-/** Jobs 7 and 8: play a file with ExoPlayer, and the compatible player it falls back to. */
+/** Playing a file with ExoPlayer, and the compatible player it falls back to. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @Before fun vsync() = vsyncAfterReset()

@@ -40,7 +40,7 @@ class RemoteUi(private val compose: ComposeTestRule) {
     val app = ApplicationProvider.getApplicationContext<M1App>()
 
     fun open(): ActivityScenario<MainActivity> {
-        // The user has signed in to 115 by QR (job 3): the phone confirms the scan, the app polls and completes.
+        // The user has signed in to 115 by QR: the phone confirms the scan, the app polls and completes.
         runBlocking(Dispatchers.IO) {
             val ticket = Cloud115.newTicket()
             URL(ticket.qr).readBytes(); Cloud115.ticketStatus(ticket)
@@ -81,7 +81,7 @@ class RemoteUi(private val compose: ComposeTestRule) {
     )
 }
 
-/** Job 14: PikPak token, receivers for 115 and PikPak, jobs queued by a browser, retry, revoke. */
+/** Remote downloads: PikPak token, receivers for 115 and PikPak, jobs queued by a browser, retry, revoke. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp")
 class RemoteDownloadsTest {
@@ -98,7 +98,7 @@ class RemoteDownloadsTest {
         ui.click("开启 115 接收"); ui.click("开启 PikPak 接收")
         ui.see("115 接收已开启"); ui.see("PikPak 接收已开启")
 
-        // The browser gets the receivers from the configuration the app seals for it (job 15).
+        // The browser gets the receivers from the configuration the app seals for it when paired.
         val remote = ui.app.remoteDownloads
         val receivers = JSONObject(remote.configuration(ui.app.accountStore.account.value!!.id)!!).getJSONArray("receivers")
         val byProvider = (0 until receivers.length()).map(receivers::getJSONObject).associateBy { it.getString("provider") }

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
 
-/** Jobs 2-5 through the sources tab, against the SMB, 115 and PikPak stand-ins. */
+/** Connecting SMB, 115 and PikPak through the sources tab, and scanning them, against their stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class SourcesTest {

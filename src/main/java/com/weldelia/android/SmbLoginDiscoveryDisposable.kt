@@ -3,7 +3,7 @@ package com.weldelia.android
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * SmbLogin屏库发现处置句柄
+ * The SMB login screen's discovery effect: it ends when the effect is disposed.
  */
 class SmbLoginDiscoveryDisposable(private val discovery: SmbDiscovery) : DisposableEffectResult {
     /**

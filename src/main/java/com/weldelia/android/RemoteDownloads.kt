@@ -38,11 +38,11 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
         pairVaults.forEach { (provider, vault) ->
             runCatching { vault.load()?.let(RemotePairing::from) }
                 .onSuccess { pairing -> pairing?.let { pairings.value = pairings.value + (provider to it) } }
-                .onFailure { value -> status.value = status.value + (provider to "配对凭据无法读取：${value.message}") }
+                .onFailure { error -> status.value = status.value + (provider to "配对凭据无法读取：${error.message}") }
         }
         runCatching { patVault.load()?.let(PikPakPAT::from) }
             .onSuccess { value -> pikPakPAT.value = value }
-            .onFailure { value -> status.value = status.value + ("pikpak" to "PikPak 令牌无法读取：${value.message}") }
+            .onFailure { error -> status.value = status.value + ("pikpak" to "PikPak 令牌无法读取：${error.message}") }
     }
 
     fun start() {
@@ -154,8 +154,8 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
                 // The server is told only when the same account is signed in. A "pairing" error
                 // means the server already dropped it, so local state is still cleared. Other
                 // errors leave the pairing in place.
-                try { call(provider, "revoke", pairing.payload(), token) } catch (value: RemoteSubmitException) {
-                    if (value.code != "pairing") throw value
+                try { call(provider, "revoke", pairing.payload(), token) } catch (error: RemoteSubmitException) {
+                    if (error.code != "pairing") throw error
                 }
             }
             save(provider, null); jobs.update { it - provider }; status.update { it - provider }
@@ -196,8 +196,8 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
         while (currentCoroutineContext().isActive) {
             // Cancellation must propagate to stop the loop. Other failures are shown in status and
             // the loop waits before retrying.
-            val immediate = try { syncOnce(provider) } catch (value: CancellationException) { throw value } catch (value: Exception) {
-                status.update { it + (provider to (value.message ?: "接收任务失败")) }; false
+            val immediate = try { syncOnce(provider) } catch (error: CancellationException) { throw error } catch (error: Exception) {
+                status.update { it + (provider to (error.message ?: "接收任务失败")) }; false
             }
             // A conflated channel collapses bursts of signals into one wake-up. The timeout polls
             // every 60 s while the live channel is connected and every 10 s otherwise.
@@ -222,7 +222,7 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
                 // A conflict is treated as already reported, so the receipt is still cleared
                 // below. Any other error keeps the receipt for another attempt.
                 call(provider, "complete", pairing.payload().put("id", receipt.id).put("attempt", receipt.attempt).put("state", receipt.state).put("resultCode", receipt.resultCode), token)
-            } catch (value: RemoteSubmitException) { if (value.code != "conflict") throw value }
+            } catch (error: RemoteSubmitException) { if (error.code != "conflict") throw error }
             // Save only if the pairing was not revoked or replaced during the call, or a removed
             // pairing would be written back.
             if (pairings.value[provider]?.uid == pairing.uid) { pairing = pairing.copy(receipt = null); save(provider, pairing) }
@@ -246,10 +246,10 @@ class RemoteDownloads(context: Context, private val account: AccountStore, priva
                     if (!isCurrent(provider, account.account.value?.id) || account.token() != token || pairings.value[provider]?.uid != pairing.uid) throw CancellationException()
                     if (provider == "115") state = "succeeded".also { code = Cloud115.addOffline(claimed.magnet, source ?: throw RemoteSubmitException("login", "115 来源已断开")) }
                     else state = "succeeded".also { code = PikPakDownload.addOffline(claimed.magnet, pikPakPAT.value ?: throw RemoteSubmitException("login", "PikPak 令牌已移除")) }
-                } catch (value: CancellationException) {
-                    throw value
-                } catch (value: RemoteSubmitException) {
-                    state = "failed"; code = value.code
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: RemoteSubmitException) {
+                    state = "failed"; code = error.code
                 } catch (_: Exception) {
                 }
                 // The outcome is saved as a receipt before it is reported, so a crash or failed

@@ -22,9 +22,9 @@ object SmbSource : SourceAdapter {
         val uri = URI(if ("://" in address) address else "smb://${address.trim()}")
         require(uri.scheme == "smb" && !uri.host.isNullOrBlank() && uri.userInfo == null && uri.query == null && uri.fragment == null && uri.path.isNullOrEmpty()) { "" }
         require(share.trim().let { it.isNotEmpty() && it != "." && it != ".." && '/' !in it && '\\' !in it && it.none(Char::isISOControl) }) { "共享名称无效" }
-        val ref = path(root); val account = if (guest) "Guest" else username.trim(); require(guest || account.isNotBlank()) { "请输入用户名" }; val p = if (uri.port == -1) 445 else uri.port; require(p in 1..65535)
-        val id = sha256(listOf(uri.host!!.lowercase(), p.toString(), share.trim(), ref, domain.trim(), account).joinToString("|") { "${it.length}:$it" })
-        return SourceConnection(id, "smb", name.ifBlank { share.trim() }, account, if (guest) "" else password, host = uri.host!!.lowercase(), share = share.trim(), root = ref, port = p, domain = domain.trim())
+        val rootPath = path(root); val account = if (guest) "Guest" else username.trim(); require(guest || account.isNotBlank()) { "请输入用户名" }; val port = if (uri.port == -1) 445 else uri.port; require(port in 1..65535)
+        val id = sha256(listOf(uri.host!!.lowercase(), port.toString(), share.trim(), rootPath, domain.trim(), account).joinToString("|") { "${it.length}:$it" })
+        return SourceConnection(id, "smb", name.ifBlank { share.trim() }, account, if (guest) "" else password, host = uri.host!!.lowercase(), share = share.trim(), root = rootPath, port = port, domain = domain.trim())
     }
     internal fun <T> session(source: SourceConnection, action: (SMBClient, Connection, Session, DiskShare) -> T): T = SMBClient(SmbConfig.builder().withTimeout(20, TimeUnit.SECONDS).withSoTimeout(20, TimeUnit.SECONDS).build()).use { client ->
         client.connect(source.host, source.port).use { connection ->
